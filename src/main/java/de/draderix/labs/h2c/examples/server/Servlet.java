@@ -90,7 +90,7 @@ public class Servlet extends HttpServlet
             if (printLog) {
                 System.out.println("Return BadToken error ");
             }
-            resp.setStatus(400);
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             resp.setContentType("application/json");
             resp.getWriter().write("{\"reason\":\"BadDeviceToken\"}");
             resp.getWriter().flush();
@@ -101,7 +101,7 @@ public class Servlet extends HttpServlet
         }
         else {
 
-            resp.setStatus(200);
+            resp.setStatus(HttpServletResponse.SC_OK);
         }
 
 
