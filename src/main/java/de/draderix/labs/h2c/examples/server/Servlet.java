@@ -70,7 +70,6 @@ public class Servlet extends HttpServlet
         count.increment();
 
         BufferedReader br = req.getReader();
-        int len = req.getContentLength();
 
         String line;
         StringBuffer sb = new StringBuffer();
